@@ -125,7 +125,7 @@ class ZioShardingTest extends ZIOSpecDefault {
         expired     <- client.transform(ClientTransform.withTimeoutMillis(0)).pingShards(PingShardsRequest()).exit
       } yield assertTrue(
         body(one) == "ann,bob", streamed.map(body) == Chunk("ann,bob"), withFrames.trailers.get(user) == "ann,bob",
-        frames.size == 3, code(expired).contains(Status.Code.DEADLINE_EXCEEDED))
+        frames.collect { case ResponseFrame.Message(m) => body(m) } == Chunk("bob"), frames.size == 3, code(expired).contains(Status.Code.DEADLINE_EXCEEDED))
     },
     test("a StatusException raised by the service reaches the client with its code") {
       for {
